@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Plays Unity's part: -Daccount adds a Google account, -DclientId configures, -Dnonce signs in.
+// Plays Unity's part: -Daccount adds a Google account, -DclientId configures, -Dnonce goes with signIn.
 @RunWith(RobolectricTestRunner::class)
 class UnityExample {
     @Test
