@@ -8,7 +8,6 @@ package com.torrolix.googlesigninplugin
 
 import android.app.Activity
 import com.unity3d.player.UnityPlayer
-import kotlin.jvm.JvmStatic
 
 object GoogleSignInPlugin {
     /**
